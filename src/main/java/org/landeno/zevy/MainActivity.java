@@ -37,7 +37,6 @@ import unnamed.InsetsListener;
 import unnamed.JsBridge;
 import unnamed.LoginTask;
 import unnamed.PrefsStore;
-import unnamed.TextInputField;
 import unnamed.ViewInsets;
 import unnamed.ViewTags;
 
@@ -279,7 +278,7 @@ public final class MainActivity extends BaseActivity {
      * e-mail is trimmed, and host is passed to LoginTask unchanged.
      */
     public final void startLogin(String host) {
-        final TextInputField localEmailField = emailField;
+        final TextInputEditText localEmailField = emailField;
         if (localEmailField == null) {
             ColorMath.uninitialized("email");
             throw null;
@@ -319,7 +318,7 @@ public final class MainActivity extends BaseActivity {
         if (email == null) {
             email = "";
         }
-        final TextInputField localPasswordField = passwordField;
+        final TextInputEditText localPasswordField = passwordField;
         if (localPasswordField == null) {
             ColorMath.uninitialized("password");
             throw null;
@@ -505,7 +504,7 @@ public final class MainActivity extends BaseActivity {
             throw null;
         }
         if (visible == localStateLoggedOut) {
-            final TextInputField localPasswordField = passwordField;
+            final TextInputEditText localPasswordField = passwordField;
             if (localPasswordField == null) {
                 ColorMath.uninitialized("password");
                 throw null;

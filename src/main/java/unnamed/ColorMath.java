@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.util.Log;
+
+public final class ColorMath {
+    /**
+     * Logs that the named view or property was never set; the caller then throws.
+     */
+    public static void uninitialized(String name) {
+        Log.e("Zevy", name + " was never initialized");
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.View;
+
+public final class ViewInsets {
+    public static void setInsetsListener(View view, InsetsListener listener) {
+        ViewTags.tags.put(view, listener);
+        view.setOnApplyWindowInsetsListener(listener);
+    }
+}
