@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -89,9 +90,7 @@ public final class SignInServer {
     private String token() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format("%02x", b));
-        return hex.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     private static Map<String, String> parse(String encoded) {
