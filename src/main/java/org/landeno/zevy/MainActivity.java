@@ -253,6 +253,14 @@ public final class MainActivity extends BaseActivity {
         updateViewState();
     }
 
+    /**
+     * Ends the worker thread once its queued login tasks have run.
+     */
+    @Override public final void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     // ----------------------------------------------------------- UI flows --
 
     public final void hideCaptcha() {
