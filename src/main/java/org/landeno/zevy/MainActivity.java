@@ -29,10 +29,10 @@ import unnamed.BaseActivity;
 import unnamed.CaptchaState;
 import unnamed.Cancelable;
 import unnamed.ClickHandler;
-import unnamed.ColorMath;
 import unnamed.ComponentRegistry;
 import unnamed.ContextHook;
 import unnamed.EditorActionHandler;
+import unnamed.Fields;
 import unnamed.InsetsListener;
 import unnamed.JsBridge;
 import unnamed.LoginTask;
@@ -169,9 +169,9 @@ public final class MainActivity extends BaseActivity {
         // --- wire up actions ----------------------------------------------
         final MaterialButton localLoginBtn = loginButton;
         // Each required view is checked before use. A missing one passes its id name to
-        // ColorMath.uninitialized and then fails with a NullPointerException.
+        // Fields.uninitialized and then fails with a NullPointerException.
         if (localLoginBtn == null) {
-            ColorMath.uninitialized("btnLogin");
+            Fields.uninitialized("btnLogin");
             throw null;
         }
         // The buttons share ClickHandler, and each gets its own index from 0 to 8.
@@ -179,7 +179,7 @@ public final class MainActivity extends BaseActivity {
 
         final TextView localPasswordField = passwordField;
         if (localPasswordField == null) {
-            ColorMath.uninitialized("password");
+            Fields.uninitialized("password");
             throw null;
         }
         // Lets the keyboard action on the password field act without tapping the button.
@@ -189,14 +189,14 @@ public final class MainActivity extends BaseActivity {
         findViewById(R.id.btnOtherAccount).setOnClickListener(new ClickHandler(this, 2));
         final MaterialButton localDetailsBtn = detailsButton;
         if (localDetailsBtn == null) {
-            ColorMath.uninitialized("btnDetails");
+            Fields.uninitialized("btnDetails");
             throw null;
         }
         localDetailsBtn.setOnClickListener(new ClickHandler(this, 3));
 
         final View localOpenZeppBtn = openZeppButton;
         if (localOpenZeppBtn == null) {
-            ColorMath.uninitialized("btnOpenZepp");
+            Fields.uninitialized("btnOpenZepp");
             throw null;
         }
         localOpenZeppBtn.setOnClickListener(new ClickHandler(this, 4));
@@ -215,26 +215,26 @@ public final class MainActivity extends BaseActivity {
         // --- WebView setup for captcha ------------------------------------
         final WebView localCaptchaWebView = captchaWebView;
         if (localCaptchaWebView == null) {
-            ColorMath.uninitialized("captchaWebView");
+            Fields.uninitialized("captchaWebView");
             throw null;
         }
         // JavaScript must be on for page scripts to reach the interface added below.
         localCaptchaWebView.getSettings().setJavaScriptEnabled(true);
         final WebView localCaptchaWebView2 = captchaWebView;
         if (localCaptchaWebView2 == null) {
-            ColorMath.uninitialized("captchaWebView");
+            Fields.uninitialized("captchaWebView");
             throw null;
         }
         localCaptchaWebView2.getSettings().setDomStorageEnabled(true);
         final WebView localCaptchaWebView3 = captchaWebView;
         if (localCaptchaWebView3 == null) {
-            ColorMath.uninitialized("captchaWebView");
+            Fields.uninitialized("captchaWebView");
             throw null;
         }
         localCaptchaWebView3.setBackgroundColor(Color.TRANSPARENT);
         final WebView localCaptchaWebView4 = captchaWebView;
         if (localCaptchaWebView4 == null) {
-            ColorMath.uninitialized("captchaWebView");
+            Fields.uninitialized("captchaWebView");
             throw null;
         }
         // Page scripts see this object under the global name ZevyBridge, so that name and the
@@ -266,7 +266,7 @@ public final class MainActivity extends BaseActivity {
     public final void hideCaptcha() {
         final View localCaptchaScrim = captchaScrim;
         if (localCaptchaScrim == null) {
-            ColorMath.uninitialized("captchaScrim");
+            Fields.uninitialized("captchaScrim");
             throw null;
         }
         localCaptchaScrim.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public final class MainActivity extends BaseActivity {
         if (cancelable != null) cancelable.cancel();
         final WebView localCaptchaWebView = captchaWebView;
         if (localCaptchaWebView == null) {
-            ColorMath.uninitialized("captchaWebView");
+            Fields.uninitialized("captchaWebView");
             throw null;
         }
         localCaptchaWebView.loadUrl("about:blank");
@@ -288,7 +288,7 @@ public final class MainActivity extends BaseActivity {
     public final void startLogin(String host) {
         final TextInputEditText localEmailField = emailField;
         if (localEmailField == null) {
-            ColorMath.uninitialized("email");
+            Fields.uninitialized("email");
             throw null;
         }
         Editable emailText = localEmailField.getText();
@@ -328,7 +328,7 @@ public final class MainActivity extends BaseActivity {
         }
         final TextInputEditText localPasswordField = passwordField;
         if (localPasswordField == null) {
-            ColorMath.uninitialized("password");
+            Fields.uninitialized("password");
             throw null;
         }
         Editable passwordText = localPasswordField.getText();
@@ -344,7 +344,7 @@ public final class MainActivity extends BaseActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         final TextInputEditText localPasswordField2 = passwordField;
         if (localPasswordField2 == null) {
-            ColorMath.uninitialized("password");
+            Fields.uninitialized("password");
             throw null;
         }
         // Closes the keyboard so the progress and error views are not covered.
@@ -367,28 +367,28 @@ public final class MainActivity extends BaseActivity {
         if (isCopied) {
             View view = stateCopied;
             if (view == null) {
-                ColorMath.uninitialized("stateCopied");
+                Fields.uninitialized("stateCopied");
                 throw null;
             }
             visible = view;
         } else {
             final PrefsStore localStore = store;
             if (localStore == null) {
-                ColorMath.uninitialized("store");
+                Fields.uninitialized("store");
                 throw null;
             }
             String accessToken = ((SharedPreferences) localStore.prefs).getString("access_token", null);
             if (accessToken != null && accessToken.length() != 0) {
                 View view = stateLoggedIn;
                 if (view == null) {
-                    ColorMath.uninitialized("stateLoggedIn");
+                    Fields.uninitialized("stateLoggedIn");
                     throw null;
                 }
                 visible = view;
             } else {
                 View view = stateLoggedOut;
                 if (view == null) {
-                    ColorMath.uninitialized("stateLoggedOut");
+                    Fields.uninitialized("stateLoggedOut");
                     throw null;
                 }
                 visible = view;
@@ -397,17 +397,17 @@ public final class MainActivity extends BaseActivity {
 
         final View loggedOutView = stateLoggedOut;
         if (loggedOutView == null) {
-            ColorMath.uninitialized("stateLoggedOut");
+            Fields.uninitialized("stateLoggedOut");
             throw null;
         }
         final View loggedInView = stateLoggedIn;
         if (loggedInView == null) {
-            ColorMath.uninitialized("stateLoggedIn");
+            Fields.uninitialized("stateLoggedIn");
             throw null;
         }
         final View copiedView = stateCopied;
         if (copiedView == null) {
-            ColorMath.uninitialized("stateCopied");
+            Fields.uninitialized("stateCopied");
             throw null;
         }
         List<View> views = Arrays.asList(loggedOutView, loggedInView, copiedView);
@@ -420,19 +420,19 @@ public final class MainActivity extends BaseActivity {
 
         final View localStateLoggedIn = stateLoggedIn;
         if (localStateLoggedIn == null) {
-            ColorMath.uninitialized("stateLoggedIn");
+            Fields.uninitialized("stateLoggedIn");
             throw null;
         }
         if (visible == localStateLoggedIn) {
             final PrefsStore localStore2 = store;
             if (localStore2 == null) {
-                ColorMath.uninitialized("store");
+                Fields.uninitialized("store");
                 throw null;
             }
             String username = ((SharedPreferences) localStore2.prefs).getString("username", null);
             final TextView localAccountLabel = accountLabel;
             if (localAccountLabel == null) {
-                ColorMath.uninitialized("accountLabel");
+                Fields.uninitialized("accountLabel");
                 throw null;
             }
             int i = 0;
@@ -441,7 +441,7 @@ public final class MainActivity extends BaseActivity {
             localAccountLabel.setVisibility((username == null || username.length() == 0) ? 8 : 0);
             final TextView localAccountName = accountName;
             if (localAccountName == null) {
-                ColorMath.uninitialized("accountName");
+                Fields.uninitialized("accountName");
                 throw null;
             }
             if (username == null || username.length() == 0) {
@@ -450,24 +450,24 @@ public final class MainActivity extends BaseActivity {
             localAccountName.setText(i != 0 ? getString(R.string.logged_in_generic) : username);
             final TextView localDetailsText = detailsText;
             if (localDetailsText == null) {
-                ColorMath.uninitialized("detailsText");
+                Fields.uninitialized("detailsText");
                 throw null;
             }
             final PrefsStore localStore3 = store;
             if (localStore3 == null) {
-                ColorMath.uninitialized("store");
+                Fields.uninitialized("store");
                 throw null;
             }
             String accessToken2 = ((SharedPreferences) localStore3.prefs).getString("access_token", null);
             final PrefsStore localStore4 = store;
             if (localStore4 == null) {
-                ColorMath.uninitialized("store");
+                Fields.uninitialized("store");
                 throw null;
             }
             String refreshToken = ((SharedPreferences) localStore4.prefs).getString("refresh_token", null);
             final PrefsStore localStore5 = store;
             if (localStore5 == null) {
-                ColorMath.uninitialized("store");
+                Fields.uninitialized("store");
                 throw null;
             }
             // Missing keys are concatenated as the text "null". With no refresh_token stored, for
@@ -476,7 +476,7 @@ public final class MainActivity extends BaseActivity {
                     + ((SharedPreferences) localStore5.prefs).getString("expires_at", null));
             final View localDetailsPanel = detailsPanel;
             if (localDetailsPanel == null) {
-                ColorMath.uninitialized("details");
+                Fields.uninitialized("details");
                 throw null;
             }
             // The details panel starts collapsed on every refresh, and the button text is reset to
@@ -484,7 +484,7 @@ public final class MainActivity extends BaseActivity {
             localDetailsPanel.setVisibility(8);
             final MaterialButton localDetailsBtn = detailsButton;
             if (localDetailsBtn == null) {
-                ColorMath.uninitialized("btnDetails");
+                Fields.uninitialized("btnDetails");
                 throw null;
             }
             localDetailsBtn.setText(R.string.show_details);
@@ -492,13 +492,13 @@ public final class MainActivity extends BaseActivity {
 
         final View localStateCopied = stateCopied;
         if (localStateCopied == null) {
-            ColorMath.uninitialized("stateCopied");
+            Fields.uninitialized("stateCopied");
             throw null;
         }
         if (visible == localStateCopied) {
             final View localOpenZeppBtn = openZeppButton;
             if (localOpenZeppBtn == null) {
-                ColorMath.uninitialized("btnOpenZepp");
+                Fields.uninitialized("btnOpenZepp");
                 throw null;
             }
             // getLaunchIntentForPackage returns null when that package is not installed or not
@@ -508,13 +508,13 @@ public final class MainActivity extends BaseActivity {
 
         final View localStateLoggedOut = stateLoggedOut;
         if (localStateLoggedOut == null) {
-            ColorMath.uninitialized("stateLoggedOut");
+            Fields.uninitialized("stateLoggedOut");
             throw null;
         }
         if (visible == localStateLoggedOut) {
             final TextInputEditText localPasswordField = passwordField;
             if (localPasswordField == null) {
-                ColorMath.uninitialized("password");
+                Fields.uninitialized("password");
                 throw null;
             }
             // The password is cleared every time the logged-out state is shown, including on each
@@ -529,19 +529,19 @@ public final class MainActivity extends BaseActivity {
     public final void setLoginInProgress(boolean inProgress) {
         final MaterialButton localLoginBtn = loginButton;
         if (localLoginBtn == null) {
-            ColorMath.uninitialized("btnLogin");
+            Fields.uninitialized("btnLogin");
             throw null;
         }
         localLoginBtn.setEnabled(!inProgress);
         final MaterialButton localLoginBtn2 = loginButton;
         if (localLoginBtn2 == null) {
-            ColorMath.uninitialized("btnLogin");
+            Fields.uninitialized("btnLogin");
             throw null;
         }
         localLoginBtn2.setText(inProgress ? R.string.logging_in : R.string.btn_login);
         final View localLoginProgressView = loginProgressView;
         if (localLoginProgressView == null) {
-            ColorMath.uninitialized("loginProgress");
+            Fields.uninitialized("loginProgress");
             throw null;
         }
         // 4 is INVISIBLE, which keeps the progress view's space so the layout does not shift.
@@ -555,13 +555,13 @@ public final class MainActivity extends BaseActivity {
     public final void showLoginError(String message) {
         final TextView localLoginErrorView = loginErrorView;
         if (localLoginErrorView == null) {
-            ColorMath.uninitialized("loginError");
+            Fields.uninitialized("loginError");
             throw null;
         }
         localLoginErrorView.setText(message == null ? "" : message);
         final TextView localLoginErrorView2 = loginErrorView;
         if (localLoginErrorView2 == null) {
-            ColorMath.uninitialized("loginError");
+            Fields.uninitialized("loginError");
             throw null;
         }
         localLoginErrorView2.setVisibility(message == null ? 8 : 0);

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.util.Log;
 
-public final class ColorMath {
+public final class Fields {
     /**
      * Logs that the named view or property was never set; the caller then throws.
      */
