@@ -1,7 +1,6 @@
 package org.landeno.zevy;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -29,7 +28,6 @@ import unnamed.BaseActivity;
 import unnamed.CaptchaState;
 import unnamed.Cancelable;
 import unnamed.ClickHandler;
-import unnamed.ComponentRegistry;
 import unnamed.ContextHook;
 import unnamed.EditorActionHandler;
 import unnamed.Fields;
@@ -93,7 +91,7 @@ public final class MainActivity extends BaseActivity {
      * are in place for the first lifecycle callback.
      */
     public MainActivity() {
-        ((ComponentRegistry) savedStateController.registry).registerProvider("androidx:appcompat", new AppCompatHook(this));
+        savedStateController.registry.registerProvider("androidx:appcompat", new AppCompatHook(this));
         addContextAvailableListener(new ContextHook(this));
         executor = Executors.newSingleThreadExecutor();
         captchaCallback = new CaptchaState(1, this);
@@ -377,7 +375,7 @@ public final class MainActivity extends BaseActivity {
                 Fields.uninitialized("store");
                 throw null;
             }
-            String accessToken = ((SharedPreferences) localStore.prefs).getString("access_token", null);
+            String accessToken = localStore.prefs.getString("access_token", null);
             if (accessToken != null && accessToken.length() != 0) {
                 View view = stateLoggedIn;
                 if (view == null) {
@@ -429,7 +427,7 @@ public final class MainActivity extends BaseActivity {
                 Fields.uninitialized("store");
                 throw null;
             }
-            String username = ((SharedPreferences) localStore2.prefs).getString("username", null);
+            String username = localStore2.prefs.getString("username", null);
             final TextView localAccountLabel = accountLabel;
             if (localAccountLabel == null) {
                 Fields.uninitialized("accountLabel");
@@ -458,13 +456,13 @@ public final class MainActivity extends BaseActivity {
                 Fields.uninitialized("store");
                 throw null;
             }
-            String accessToken2 = ((SharedPreferences) localStore3.prefs).getString("access_token", null);
+            String accessToken2 = localStore3.prefs.getString("access_token", null);
             final PrefsStore localStore4 = store;
             if (localStore4 == null) {
                 Fields.uninitialized("store");
                 throw null;
             }
-            String refreshToken = ((SharedPreferences) localStore4.prefs).getString("refresh_token", null);
+            String refreshToken = localStore4.prefs.getString("refresh_token", null);
             final PrefsStore localStore5 = store;
             if (localStore5 == null) {
                 Fields.uninitialized("store");
@@ -473,7 +471,7 @@ public final class MainActivity extends BaseActivity {
             // Missing keys are concatenated as the text "null". With no refresh_token stored, for
             // example, that line reads "null".
             localDetailsText.setText("access_token\n" + accessToken2 + "\n\nrefresh_token\n" + refreshToken + "\n\nexpires_at\n"
-                    + ((SharedPreferences) localStore5.prefs).getString("expires_at", null));
+                    + localStore5.prefs.getString("expires_at", null));
             final View localDetailsPanel = detailsPanel;
             if (localDetailsPanel == null) {
                 Fields.uninitialized("details");
