@@ -4,7 +4,6 @@ import android.view.View;
 
 public final class ViewInsets {
     public static void setInsetsListener(View view, InsetsListener listener) {
-        ViewTags.tags.put(view, listener);
         view.setOnApplyWindowInsetsListener(listener);
     }
 }

@@ -19,7 +19,6 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,7 +35,6 @@ import unnamed.JsBridge;
 import unnamed.LoginTask;
 import unnamed.PrefsStore;
 import unnamed.ViewInsets;
-import unnamed.ViewTags;
 
 /**
  * Login screen: signs in with e-mail and password, shows the stored tokens
@@ -106,8 +104,6 @@ public final class MainActivity extends BaseActivity {
         // --- bind views ----------------------------------------------------
         View root = findViewById(R.id.root);
         InsetsListener insetsListener = new InsetsListener(5);
-        // Reading the tag map loads the view helper before the listener is set.
-        WeakHashMap<?, ?> tags = ViewTags.tags;
         ViewInsets.setInsetsListener(root, insetsListener);
         stateLoggedOut     = findViewById(R.id.stateLoggedOut);
         stateLoggedIn      = findViewById(R.id.stateLoggedIn);
