@@ -408,8 +408,8 @@ public final class MainActivity extends BaseActivity {
         Iterator<View> iterator = views.iterator();
         while (iterator.hasNext()) {
             View view2 = iterator.next();
-            // 0 is VISIBLE and 8 is GONE, so the hidden states take no space.
-            view2.setVisibility(view2 == visible ? 0 : 8);
+            // The hidden states are GONE, so they take no space.
+            view2.setVisibility(view2 == visible ? View.VISIBLE : View.GONE);
         }
 
         final View localStateLoggedIn = stateLoggedIn;
@@ -432,7 +432,7 @@ public final class MainActivity extends BaseActivity {
             int i = 0;
             // An empty or missing username hides the label, and the name falls back to a generic
             // string.
-            localAccountLabel.setVisibility((username == null || username.length() == 0) ? 8 : 0);
+            localAccountLabel.setVisibility((username == null || username.length() == 0) ? View.GONE : View.VISIBLE);
             final TextView localAccountName = accountName;
             if (localAccountName == null) {
                 Fields.uninitialized("accountName");
@@ -475,7 +475,7 @@ public final class MainActivity extends BaseActivity {
             }
             // The details panel starts collapsed on every refresh, and the button text is reset to
             // match.
-            localDetailsPanel.setVisibility(8);
+            localDetailsPanel.setVisibility(View.GONE);
             final MaterialButton localDetailsBtn = detailsButton;
             if (localDetailsBtn == null) {
                 Fields.uninitialized("btnDetails");
@@ -497,7 +497,7 @@ public final class MainActivity extends BaseActivity {
             }
             // getLaunchIntentForPackage returns null when that package is not installed or not
             // visible to this app, and the button is then GONE.
-            localOpenZeppBtn.setVisibility(getPackageManager().getLaunchIntentForPackage("com.huami.watch.hmwatchmanager") == null ? 8 : 0);
+            localOpenZeppBtn.setVisibility(getPackageManager().getLaunchIntentForPackage("com.huami.watch.hmwatchmanager") == null ? View.GONE : View.VISIBLE);
         }
 
         final View localStateLoggedOut = stateLoggedOut;
@@ -538,8 +538,8 @@ public final class MainActivity extends BaseActivity {
             Fields.uninitialized("loginProgress");
             throw null;
         }
-        // 4 is INVISIBLE, which keeps the progress view's space so the layout does not shift.
-        localLoginProgressView.setVisibility(inProgress ? 0 : 4);
+        // INVISIBLE keeps the progress view's space so the layout does not shift.
+        localLoginProgressView.setVisibility(inProgress ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -558,6 +558,6 @@ public final class MainActivity extends BaseActivity {
             Fields.uninitialized("loginError");
             throw null;
         }
-        localLoginErrorView2.setVisibility(message == null ? 8 : 0);
+        localLoginErrorView2.setVisibility(message == null ? View.GONE : View.VISIBLE);
     }
 }
