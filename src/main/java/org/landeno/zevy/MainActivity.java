@@ -17,8 +17,6 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.Arrays;
-import java.util.Iterator;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -404,12 +402,9 @@ public final class MainActivity extends BaseActivity {
             Fields.uninitialized("stateCopied");
             throw null;
         }
-        List<View> views = Arrays.asList(loggedOutView, loggedInView, copiedView);
-        Iterator<View> iterator = views.iterator();
-        while (iterator.hasNext()) {
-            View view2 = iterator.next();
+        for (View view : Arrays.asList(loggedOutView, loggedInView, copiedView)) {
             // The hidden states are GONE, so they take no space.
-            view2.setVisibility(view2 == visible ? View.VISIBLE : View.GONE);
+            view.setVisibility(view == visible ? View.VISIBLE : View.GONE);
         }
 
         final View localStateLoggedIn = stateLoggedIn;
@@ -429,7 +424,6 @@ public final class MainActivity extends BaseActivity {
                 Fields.uninitialized("accountLabel");
                 throw null;
             }
-            int i = 0;
             // An empty or missing username hides the label, and the name falls back to a generic
             // string.
             localAccountLabel.setVisibility((username == null || username.length() == 0) ? View.GONE : View.VISIBLE);
@@ -438,10 +432,7 @@ public final class MainActivity extends BaseActivity {
                 Fields.uninitialized("accountName");
                 throw null;
             }
-            if (username == null || username.length() == 0) {
-                i = 1;
-            }
-            localAccountName.setText(i != 0 ? getString(R.string.logged_in_generic) : username);
+            localAccountName.setText((username == null || username.length() == 0) ? getString(R.string.logged_in_generic) : username);
             final TextView localDetailsText = detailsText;
             if (localDetailsText == null) {
                 Fields.uninitialized("detailsText");
