@@ -212,26 +212,11 @@ public final class MainActivity extends BaseActivity {
         }
         // JavaScript must be on for page scripts to reach the interface added below.
         localCaptchaWebView.getSettings().setJavaScriptEnabled(true);
-        final WebView localCaptchaWebView2 = captchaWebView;
-        if (localCaptchaWebView2 == null) {
-            Fields.uninitialized("captchaWebView");
-            throw null;
-        }
-        localCaptchaWebView2.getSettings().setDomStorageEnabled(true);
-        final WebView localCaptchaWebView3 = captchaWebView;
-        if (localCaptchaWebView3 == null) {
-            Fields.uninitialized("captchaWebView");
-            throw null;
-        }
-        localCaptchaWebView3.setBackgroundColor(Color.TRANSPARENT);
-        final WebView localCaptchaWebView4 = captchaWebView;
-        if (localCaptchaWebView4 == null) {
-            Fields.uninitialized("captchaWebView");
-            throw null;
-        }
+        localCaptchaWebView.getSettings().setDomStorageEnabled(true);
+        localCaptchaWebView.setBackgroundColor(Color.TRANSPARENT);
         // Page scripts see this object under the global name ZevyBridge, so that name and the
         // page's script must match.
-        localCaptchaWebView4.addJavascriptInterface(new JsBridge(this), "ZevyBridge");
+        localCaptchaWebView.addJavascriptInterface(new JsBridge(this), "ZevyBridge");
 
         // Passing the activity as lifecycle owner ties the callback to this activity's lifecycle.
         getBackDispatcher().addCallback(this, captchaCallback);
