@@ -428,7 +428,7 @@ public final class MainActivity extends BaseActivity {
                 Fields.uninitialized("store");
                 throw null;
             }
-            String accessToken2 = localStore3.prefs.getString("access_token", null);
+            String accessToken = localStore3.prefs.getString("access_token", null);
             final PrefsStore localStore4 = store;
             if (localStore4 == null) {
                 Fields.uninitialized("store");
@@ -442,7 +442,7 @@ public final class MainActivity extends BaseActivity {
             }
             // Missing keys are concatenated as the text "null". With no refresh_token stored, for
             // example, that line reads "null".
-            localDetailsText.setText("access_token\n" + accessToken2 + "\n\nrefresh_token\n" + refreshToken + "\n\nexpires_at\n"
+            localDetailsText.setText("access_token\n" + accessToken + "\n\nrefresh_token\n" + refreshToken + "\n\nexpires_at\n"
                     + localStore5.prefs.getString("expires_at", null));
             final View localDetailsPanel = detailsPanel;
             if (localDetailsPanel == null) {
